@@ -1,0 +1,92 @@
+package com.evririx.carbuncle;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+/**
+ * Uses the raw AsyncTask type. The typed methods are reached through the overrides at the bottom.
+ */
+public class VideoScanTask extends AsyncTask {
+    private FileBrowser context = null;
+
+    public VideoScanTask(FileBrowser fileBrowser) {
+        this.context = fileBrowser;
+    }
+
+    /**
+     * Runs on the background thread and publishes each existing file one at a time. A
+     * SecurityException from the provider ends the scan quietly.
+     */
+    protected Void scanVideos(Void... v) {
+        try {
+            ContentResolver cr = context.getContentResolver();
+            Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        do {
+                            String cursorStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA));
+                            File file = new File(cursorStr);
+                            // Rows whose file is gone from disk are skipped.
+                            if (file.exists()) {
+                                publishProgress(new File[]{file});
+                            }
+                        } while (cursor.moveToNext() && !isCancelled());
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        } catch (SecurityException ex) {
+        }
+        return null;
+    }
+
+
+    protected void onScanFinished(Void result) {
+        context.setScanning(false);
+        context.refreshList();
+    }
+
+    /**
+     * Runs on the UI thread. Files published after cancellation are ignored.
+     */
+    protected void onFileFound(File... values) {
+        if (!this.isCancelled()) {
+            File file = values[0];
+            context.addFile(file);
+            context.generateThumbnail(file);
+            context.indexFile(file);
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] l) {
+        return scanVideos((Void[]) l);
+    }
+
+    @Override
+    protected void onCancelled() {
+        context.setScanning(false);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        onScanFinished((Void)result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        context.setScanning(true);
+        context.showScanProgress();
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] l) {
+        onFileFound((File[])l);
+    }
+}
