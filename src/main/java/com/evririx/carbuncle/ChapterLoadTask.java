@@ -32,9 +32,9 @@ public class ChapterLoadTask extends AsyncTask<File, Void, Chapter[]> {
         progressDialog.dismiss();
         this.activity.setVideoSize(
             this.videoSize.x, this.videoSize.y);
-        this.activity.onChaptersLoaded(chapters, this.file);
+        this.activity.onMarkersLoaded(chapters, this.file);
         if (null == chapters && this.failed) {
-            this.activity.showChapterLoadError();
+            this.activity.showChapterReadError();
         }
     }
 
@@ -101,7 +101,7 @@ public class ChapterLoadTask extends AsyncTask<File, Void, Chapter[]> {
     protected void onCancelled() {
         progressDialog.dismiss();
         this.activity.setVideoSize(0, 0);
-        this.activity.onChaptersLoaded(null, this.file);
+        this.activity.onMarkersLoaded(null, this.file);
     }
 
     @Override

@@ -1763,7 +1763,7 @@ public class FileBrowser extends Activity
 			try {
 				MarkerDatabase markerDb = new MarkerDatabase();
 				if (markerDb.open(currentDir)) {
-					markerDb.loadFlags(positionCache);
+					markerDb.loadAllFlags(positionCache);
 					markerDb.close();
 				}
 			}
@@ -3767,10 +3767,10 @@ public class FileBrowser extends Activity
 				textBuilder.append("/Android/data/");
 				textBuilder.append(getPackageName());
 				textBuilder.append("/files/.db");
-				existsDb = MarkerDatabase.setDatabaseLocation(textBuilder.toString());
+				existsDb = MarkerDatabase.setBasePath(textBuilder.toString());
 			}
 			else {
-				existsDb = MarkerDatabase.setDatabaseLocation(null);
+				existsDb = MarkerDatabase.setBasePath(null);
 			}
 
 			if (browsing) {

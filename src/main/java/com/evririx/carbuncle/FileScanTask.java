@@ -14,13 +14,14 @@ public class FileScanTask extends AsyncTask<String, File, Void> {
 	@Override
 	protected Void doInBackground(String... path) {//メイン処理
 		// Runs on the background thread before any file is listed.
-		owner.prepareScan();
+		owner.clearPositionCache();
+		owner.reloadFileFlags();
 		File dir = new File(path[0]);
 		if(dir.isDirectory()){
 			File[] files = dir.listFiles();
 			if(files != null){
 				//ファイル名が正常に取れた場合だけ実行
-				HashSet<String> supportedExtensions = owner.getSupportedExtensions();
+				HashSet<String> supportedExtensions = owner.getVideoExtensions();
 				for(int i=0; i<files.length; i++){
 					//キャンセルされたら終了
 					if(isCancelled()) break;
@@ -51,24 +52,24 @@ public class FileScanTask extends AsyncTask<String, File, Void> {
 	}
 	@Override
 	protected void onCancelled(){
-		owner.setBusy(false);
+		owner.setLoading(false);
 	}
 	@Override
 	protected void onPostExecute(Void result){//ポストアクション
-		owner.setBusy(false);
-		owner.onScanCompleted();
+		owner.setLoading(false);
+		owner.onListLoaded();
 	}
 	@Override
 	protected void onPreExecute(){//プレアクション
-		owner.setBusy(true);
+		owner.setLoading(true);
 	}
 	@Override
 	protected void onProgressUpdate(File... file){//プログレス更新
 		//キャンセルされたら終了
 		if(!isCancelled()){
 			File f = file[0];
-			owner.addFile(f);
-			owner.onFileAdded(f);
+			owner.insertIntoList(f);
+			owner.queueThumbnail(f);
 		}
 	}
 }

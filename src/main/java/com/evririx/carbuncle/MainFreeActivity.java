@@ -58,7 +58,7 @@ public class MainFreeActivity extends FileBrowser {
         boolean ret = false;
         switch (item.getItemId()) {
         case R.id.menu_show_ex_version:
-            this.showExVersion();
+            this.openMarketPage();
             ret = true;
             break;
         default:

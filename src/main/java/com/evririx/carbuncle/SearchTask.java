@@ -18,7 +18,7 @@ public class SearchTask extends AsyncTask<Void, String, Void>{
 		// Drains the pending queue until it is empty or the task is cancelled. A path polled
 		// before the cancel check is still processed.
 		do {
-			path = owner.pollPendingPath();
+			path = owner.pollThumbnail();
 			if(path != null && ThumbnailHelper.saveThumbnail(owner, buffer, path)) {
 				publishProgress(path);
 			}
@@ -28,21 +28,21 @@ public class SearchTask extends AsyncTask<Void, String, Void>{
 	@Override
 	protected void onCancelled(Void param) {
 		// Both finish paths release the busy state.
-		owner.onThumbnailTaskFinished();
-		owner.setBusy(false);
+		owner.clearThumbnailTask();
+		owner.setLoading(false);
 	}
 	@Override
 	protected void onPostExecute(Void param) {
 		super.onPostExecute(param);
-		owner.onThumbnailTaskFinished();
-		owner.setBusy(false);
+		owner.clearThumbnailTask();
+		owner.setLoading(false);
 	}
 	@Override
 	protected void onPreExecute() {
-		owner.setBusy(true);
+		owner.setLoading(true);
 	}
 	@Override
 	protected void onProgressUpdate(String... path) {
-		owner.onThumbnailSaved(path[0]);
+		owner.notifyFileChanged(path[0]);
 	}
 }

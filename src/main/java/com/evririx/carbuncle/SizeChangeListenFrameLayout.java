@@ -22,7 +22,7 @@ public class SizeChangeListenFrameLayout extends FrameLayout {
         super.onSizeChanged(w, h, oldw, oldh);
         Context context = this.getContext();
         if (context instanceof FileBrowser) {
-            ((FileBrowser)context).onContentSizeChanged(w, h, oldw, oldh);
+            ((FileBrowser)context).updateVideoLayout(w, h, oldw, oldh);
         }
     }
 }

@@ -30,7 +30,7 @@ public class ThumbnailHelper {
     public static String cacheDir;
 
     public static long getTotalStorageSize() {
-        String storageDir = FileBrowser.externalStorageRoot;
+        String storageDir = FileBrowser.storagePath;
         StatFs stat = new StatFs(storageDir);
         long blockSize = stat.getBlockSize();
         long totalBlocks = stat.getBlockCount();
@@ -133,7 +133,7 @@ public class ThumbnailHelper {
         // overwritten.
         if (cacheDir == null) {
             buffer.delete(0, buffer.length());
-            buffer.append(FileBrowser.externalStorageRoot);
+            buffer.append(FileBrowser.storagePath);
             buffer.append("/Android/data/");
             buffer.append(context.getPackageName());
             buffer.append("/files/.thumbnails");

@@ -48,8 +48,8 @@ public class VideoScanTask extends AsyncTask {
 
 
     protected void onScanFinished(Void result) {
-        context.setScanning(false);
-        context.refreshList();
+        context.setLoading(false);
+        context.onListLoaded();
     }
 
     /**
@@ -58,20 +58,20 @@ public class VideoScanTask extends AsyncTask {
     protected void onFileFound(File... values) {
         if (!this.isCancelled()) {
             File file = values[0];
-            context.addFile(file);
-            context.generateThumbnail(file);
-            context.indexFile(file);
+            context.insertIntoList(file);
+            context.queueThumbnail(file);
+            context.refreshFileItem(file);
         }
     }
 
     @Override
     protected Object doInBackground(Object[] l) {
-        return scanVideos((Void[]) l);
+        return scanVideos();
     }
 
     @Override
     protected void onCancelled() {
-        context.setScanning(false);
+        context.setLoading(false);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class VideoScanTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        context.setScanning(true);
-        context.showScanProgress();
+        context.setLoading(true);
+        context.setLoading(true);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.evririx.chapter.Chapter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class Mp4ChapterReader {
     private long[] chunkOffsets;
@@ -13,6 +14,8 @@ public class Mp4ChapterReader {
     private int[] sampleCounts;
     private int[] sampleDeltas;
     private int[] sampleSizes;
+    private int[] firstChunks;
+    private int[] samplesPerChunk;
     private int timescale;
 
     private CountingReader reader;
@@ -178,6 +181,19 @@ public class Mp4ChapterReader {
                 remaining_size = box_size - (8 + sample_count*8);
                 if (remaining_size > 0) { this.reader.skip(remaining_size); }
                 break;
+            case 0x73747363: // stsc (sample to chunk)
+                this.reader.skip(4); // skip version and flags
+                int entry_count = checkEntryCount(this.reader.readInt(), 12, box_size - 8);
+                this.firstChunks = new int[entry_count];
+                this.samplesPerChunk = new int[entry_count];
+                for (int i = 0; i < entry_count; ++i) {
+                    this.firstChunks[i] = this.reader.readInt();
+                    this.samplesPerChunk[i] = this.reader.readInt();
+                    this.reader.skip(4); // skip sample_description_index
+                }
+                remaining_size = box_size - (8 + entry_count*12);
+                if (remaining_size > 0) { this.reader.skip(remaining_size); }
+                break;
             case 0x7374737a: // stsz (sample size)
                 this.reader.skip(4); // skip version and flags
                 int sample_size = this.reader.readInt();
@@ -222,28 +238,46 @@ public class Mp4ChapterReader {
 
 		if (null == this.chunkOffsets) { return; }
 
-        int chapter_count = this.chunkOffsets.length;
-        this.chapterTitles = new String[chapter_count];
+        int chunk_count = this.chunkOffsets.length;
+        int title_count = (null == this.sampleSizes) ? chunk_count : this.sampleSizes.length;
+        this.chapterTitles = new String[title_count];
 
-        for (int i = 0; i < chapter_count; ++i) {
-            long pos_current = this.reader.getPosition();
+        int sample = 0;
+        int entry = 0;
+        for (int i = 0; i < chunk_count && sample < title_count; ++i) {
+            // samples in this chunk: one where stsc is missing, else the last stsc entry at or
+            // before it (first_chunk counts from 1)
+            int samples_in_chunk = 1;
+            if (null != this.firstChunks && null != this.sampleSizes) {
+                while (entry + 1 < this.firstChunks.length && this.firstChunks[entry + 1] <= i + 1) {
+                    ++entry;
+                }
+                samples_in_chunk = this.samplesPerChunk[entry];
+            }
             long pos_next = this.chunkOffsets[i];
-            this.reader.skip(pos_next - pos_current);
-			short title_size = this.reader.readShort();
-			byte[] bytes_title = new byte[title_size];
-			this.reader.readBytes(bytes_title);
-            this.chapterTitles[i] = new String(bytes_title, "UTF-8");
-		}
+            for (int j = 0; j < samples_in_chunk && sample < title_count; ++j, ++sample) {
+                this.reader.skip(pos_next - this.reader.getPosition());
+                short title_size = this.reader.readShort();
+                byte[] bytes_title = new byte[title_size];
+                this.reader.readBytes(bytes_title);
+                this.chapterTitles[sample] = new String(bytes_title, "UTF-8");
+                if (null != this.sampleSizes) { pos_next += this.sampleSizes[sample]; }
+            }
+        }
 
         if (null == this.sampleDeltas) { return; }
 
-        int sample_block_count = this.sampleDeltas.length;
-        this.chapterTimes = new long[sample_block_count];
+        // each stts entry stands for sampleCounts[i] samples, one chapter each
+        long[] times_ms = new long[title_count];
         long times = 0;
-        for (int i = 0; i < sample_block_count; ++i) {
-            this.chapterTimes[i] = (times * 1000) / this.timescale;
-            times += this.sampleDeltas[i];
-		}
+        int index = 0;
+        for (int i = 0; i < this.sampleDeltas.length; ++i) {
+            for (int j = 0; j < this.sampleCounts[i] && index < title_count; ++j) {
+                times_ms[index++] = (times * 1000) / this.timescale;
+                times += this.sampleDeltas[i];
+            }
+        }
+        this.chapterTimes = Arrays.copyOf(times_ms, index);
     }
 
 	public boolean parse() throws IOException {

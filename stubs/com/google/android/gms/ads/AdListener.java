@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK's AdListener (stubs/): c() is called when an interstitial is closed.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void c() {
+    }
+}
