@@ -16,6 +16,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,5 +56,27 @@ final class Device {
             done.await(20, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Copies a media file of src/test/resources/media into the folder. */
+    static File copy(String name, File dir) throws Exception {
+        File file = new File(dir, name);
+        try (InputStream in = Device.class.getResourceAsStream("/media/" + name)) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** Reads a private field of the activity (MainFreeActivity's, else FileBrowser's). */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field field;
+        try {
+            field = MainFreeActivity.class.getDeclaredField(name);
+        } catch (NoSuchFieldException e) {
+            field = FileBrowser.class.getDeclaredField(name);
+        }
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 }
