@@ -17,14 +17,12 @@ import com.evririx.chapter.Chapter;
 import com.evririx.matroska.MatroskaReader;
 import com.evririx.mp4.Mp4ChapterReader;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -41,11 +39,6 @@ import java.nio.charset.StandardCharsets;
 public class ChapterTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-    }
 
     private MainFreeActivity openFirst() throws Exception {
         Device.mount(temp.getRoot(), 1024);

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -28,8 +29,13 @@ final class Device {
     private Device() {
     }
 
-    /** Mounts external storage at the folder, grants the storage permissions, sizes the storage. */
+    /**
+     * Mounts external storage at the folder, grants the storage permissions, sizes the storage;
+     * the player takes every source as a 60 s video whose seeks take 10 ms.
+     */
     static void mount(File storage, long megabytes) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setSeekDelay(10));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         Application app = RuntimeEnvironment.getApplication();

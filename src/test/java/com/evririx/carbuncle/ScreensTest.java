@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -37,11 +35,6 @@ import java.io.InputStream;
 public class ScreensTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
 
     private File thumbnailOf(File root, File video) {
         return new File(root, "Android/data/com.evririx.carbuncle/files/.thumbnails"
