@@ -65,6 +65,11 @@ public class ChapterTest {
 
         MediaPlayer player = Device.field(activity, "player");
         assertEquals(17, player.getCurrentPosition() / 1000);
+        PlayerTest.key(activity, android.view.KeyEvent.KEYCODE_FORWARD_DEL); // the dialog again
+        ShadowAlertDialog.getLatestDialog().dispatchKeyEvent(new android.view.KeyEvent(
+                android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_1));
+        PlayerTest.idle(10);
+        assertEquals(5, player.getCurrentPosition() / 1000);
         // the file's own size, 64x48, reaches the layout: five presses cycle back to normal
         for (int i = 0; i < 5; i++) {
             activity.findViewById(R.id.screen_adjust).performClick();

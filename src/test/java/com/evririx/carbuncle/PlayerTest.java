@@ -117,6 +117,11 @@ public class PlayerTest {
         idle(3000);
         assertEquals(View.INVISIBLE, controls.getVisibility());
 
+        MotionEvent hover = MotionEvent.obtain(now, now, MotionEvent.ACTION_HOVER_MOVE, 10,
+                activity.findViewById(R.id.root_layout).getHeight() - 5, 0);
+        hover.setSource(InputDevice.SOURCE_MOUSE);
+        activity.onGenericMotionEvent(hover);
+        assertEquals(View.VISIBLE, controls.getVisibility());
         activity.findViewById(R.id.play_button).performClick();
         assertFalse(player.isPlaying());
         int paused = player.getCurrentPosition();
