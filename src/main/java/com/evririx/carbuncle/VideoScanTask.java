@@ -82,7 +82,6 @@ public class VideoScanTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         context.setLoading(true);
-        context.setLoading(true);
     }
 
     @Override
