@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import com.evririx.chapter.Chapter;
 import com.evririx.matroska.MatroskaReader;
@@ -40,20 +39,10 @@ public class ChapterTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private MainFreeActivity openFirst() throws Exception {
-        Device.mount(temp.getRoot(), 1024);
-        MainFreeActivity activity = Device.launch(null).get();
-        Device.settle();
-        ListView list = activity.findViewById(android.R.id.list);
-        list.performItemClick(null, 0, 0);
-        Device.settle();
-        return activity;
-    }
-
     @Test
     public void matroskaChapterDialogSeeksToTheChosenChapter() throws Exception {
         Device.copy("chapters.mkv", temp.getRoot());
-        MainFreeActivity activity = openFirst();
+        MainFreeActivity activity = PlayerTest.play(temp.getRoot(), "chapters.mkv");
 
         activity.findViewById(R.id.video_chapter).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -86,7 +75,7 @@ public class ChapterTest {
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.setLength(200);
         }
-        MainFreeActivity activity = openFirst();
+        MainFreeActivity activity = PlayerTest.play(temp.getRoot(), "chapters.mkv");
         assertEquals(activity.getString(R.string.error_chater_read), ShadowToast.getTextOfLatestToast());
     }
 
