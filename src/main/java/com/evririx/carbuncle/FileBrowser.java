@@ -1007,7 +1007,7 @@ public class FileBrowser extends Activity
 			player.reset();
 
 			player.setScreenOnWhilePlaying(true);
-			player.setDataSource(getBaseContext(), Uri.parse("file://" + path));
+			player.setDataSource(getBaseContext(), Uri.fromFile(new File(path)));
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			playbackSpeed = 1.0F;
 
@@ -1169,8 +1169,8 @@ public class FileBrowser extends Activity
 	}
 
 	/**
-	 * Chapters are assumed to be in ascending time order. The comparison is strict, so at position
-	 * 0 nothing matches and the label stays empty. For example, with chapters at 0 and 60000 and
+	 * Chapters are assumed to be in ascending time order. The label names the last chapter that
+	 * starts at or before the position. For example, with chapters at 0 and 60000 and
 	 * position 30000 the label reads "0. title [00:00:00 - 00:01:00]". The last chapter ends at
 	 * the duration.
 	 */
@@ -1182,7 +1182,7 @@ public class FileBrowser extends Activity
 			int limit = chapters.length;
 			for (int i = limit - 1; i >= 0; i--) {
 				int time = chapters[i].time;
-				if (time < position) {
+				if (time <= position) {
 					int endTime;
 					if (i < limit - 1) {
 						endTime = chapters[i + 1].time;
@@ -1312,10 +1312,13 @@ public class FileBrowser extends Activity
 			position = (long)((SystemClock.uptimeMillis() - speedStartTime)
 								* playbackSpeed) + speedStartPosition;
 			// Reaching the start or the end sets the speed back to 1.0. That ends the seek chain,
-			// because onSeekComplete only continues it while the speed is not 1.0. playState is
-			// left as it is.
+			// because onSeekComplete only continues it while the speed is not 1.0. At the start
+			// playback goes on as normal play.
 			if (position <= 0) {
+				player.setVolume(1.0f, 1.0f);
 				playbackSpeed = 1.0f;
+				playState = STATE_PLAYING;
+				showPlayingIcons();
 				seekTo(0, false);
 			}
 			else {
@@ -2473,8 +2476,8 @@ public class FileBrowser extends Activity
 			if (code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
 					|| code == KeyEvent.KEYCODE_DPAD_RIGHT
 					|| code == KeyEvent.KEYCODE_NUMPAD_6
-					|| ((mask & 0x7000) == 28672
-							&& (mask & 0x00C1) == 0x00C1
+					|| ((mask & KeyEvent.META_CTRL_ON) != 0
+							&& (mask & KeyEvent.META_SHIFT_ON) != 0
 						&& code == KeyEvent.KEYCODE_F)) {
 				if (down) {
 					fastForward();
@@ -2490,8 +2493,8 @@ public class FileBrowser extends Activity
 			if (code == KeyEvent.KEYCODE_MEDIA_REWIND
 					|| code == KeyEvent.KEYCODE_DPAD_LEFT
 					|| code == KeyEvent.KEYCODE_NUMPAD_4
-					|| ((mask & 0x7000) == 28672
-							&& (mask & 0x00C1) == 0x00C1
+					|| ((mask & KeyEvent.META_CTRL_ON) != 0
+							&& (mask & KeyEvent.META_SHIFT_ON) != 0
 					&& code == KeyEvent.KEYCODE_B)) {
 				if (down) {
 					fastRewind();
@@ -2901,7 +2904,8 @@ public class FileBrowser extends Activity
 
 	/**
 	 * Whole-file repeat takes precedence over continue-next. The next file wraps from the last
-	 * entry to the first. External launches always go to returnToList, which ends the activity.
+	 * entry to the first video, past the folders. External launches always go to returnToList,
+	 * which ends the activity.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer player)
@@ -2921,6 +2925,9 @@ public class FileBrowser extends Activity
 						i++;
 						if (i >= count) {
 							i = 0;
+							while (adapter.getItem(i).isDirectory()) {
+								i++;
+							}
 						}
 						startPosition = 0;
 						openFile(adapter.getItem(i));
@@ -2970,6 +2977,7 @@ public class FileBrowser extends Activity
 			showDialog(DIALOG_DELETE_ALL_MARKER);
 			break;
 		case R.id.menu_delete_resume:
+			removeDialog(DIALOG_DELETE_RESUME);
 			showDialog(DIALOG_DELETE_RESUME);
 			break;
 		default:
@@ -3775,6 +3783,7 @@ public class FileBrowser extends Activity
 
 			if (browsing) {
 				if (!existsDb) {
+					clearPositionCache();
 					reloadFileFlags();
 				}
 

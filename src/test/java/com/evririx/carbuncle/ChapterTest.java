@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.evririx.chapter.Chapter;
 import com.evririx.matroska.MatroskaReader;
@@ -50,10 +51,12 @@ public class ChapterTest {
         assertArrayEquals(new CharSequence[] {" 0. [00:00:00] - Opening",
                 " 1. [00:00:05] - Middle part", " 2. [00:00:17] - Ending"}, shadow.getItems());
         shadow.clickOnItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        PlayerTest.idle(10);
 
         MediaPlayer player = Device.field(activity, "player");
         assertEquals(17, player.getCurrentPosition() / 1000);
+        assertEquals("2. Ending [00:00:17 - 00:01:00]",
+                ((TextView) activity.findViewById(R.id.video_chapter)).getText().toString());
         PlayerTest.key(activity, android.view.KeyEvent.KEYCODE_FORWARD_DEL); // the dialog again
         ShadowAlertDialog.getLatestDialog().dispatchKeyEvent(new android.view.KeyEvent(
                 android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_1));

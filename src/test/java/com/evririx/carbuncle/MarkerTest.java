@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -73,6 +74,7 @@ public class MarkerTest {
     @Test
     public void markersWhilePlaying() throws Exception {
         File root = temp.getRoot();
+        new File(root, "Sub").mkdirs();
         MainFreeActivity activity = PlayerTest.play(root, "clip.avi");
         PlayerTest.idle(5000);
         activity.findViewById(R.id.current_time_view).performClick();
@@ -111,6 +113,11 @@ public class MarkerTest {
         android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(settings.getBoolean("is_loop_key", false));
         assertTrue(settings.getBoolean("is_continue_next_movie_key", false));
+        assertTrue(PlayerTest.player(activity).isPlaying());
+        activity.findViewById(R.id.current_time_view).performClick();
+        choose(4); // repeat off: the end wraps past the folder "Sub" to the only video
+        PlayerTest.idle(60000);
+        assertEquals("clip.avi", ((TextView) activity.findViewById(R.id.video_title)).getText());
         assertTrue(PlayerTest.player(activity).isPlaying());
     }
 
@@ -179,6 +186,8 @@ public class MarkerTest {
         contextMenu(activity, 0, R.id.menu_delete_resume);
         yes();
         assertEquals("fs", visibleIcons(activity, 0));
+        contextMenu(activity, 0, R.id.menu_delete_resume); // none left: the toast, not the dialog
+        assertEquals(activity.getString(R.string.not_found_resume), PlayerTest.toast());
 
         contextMenu(activity, 0, R.id.menu_delete_marker);
         choose(0);
@@ -215,21 +224,25 @@ public class MarkerTest {
 
     @Test
     public void databasesLiveOnTheSdCardWhenSet() throws Exception {
-        setting("save_db_to_sd_key", true);
         File root = temp.getRoot();
         File folder = new File(root, "Movies");
         BrowserTest.file(folder, "clip.avi", 10);
         Device.mount(root, 1024);
-        MainFreeActivity activity = Device.launch(null).get();
+        ActivityController<MainFreeActivity> browser = Device.launch(null);
+        MainFreeActivity activity = browser.get();
         Device.settle();
         ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         Device.settle();
-        contextMenu(activity, 0, R.id.menu_star);
+        contextMenu(activity, 0, R.id.menu_star); // in the folder's own database
+        assertEquals("s", visibleIcons(activity, 0));
 
+        setting("save_db_to_sd_key", true); // as the settings screen leaves it
+        browser.pause().resume();
+        assertEquals("", visibleIcons(activity, 0));
+        contextMenu(activity, 0, R.id.menu_star);
         File expected = new File(root, "Android/data/com.evririx.carbuncle/files/.db"
                 + folder.getAbsolutePath() + "/CarbuncleMarker.db");
         assertTrue(expected.isFile());
-        assertFalse(new File(folder, "CarbuncleMarker.db").exists());
         assertEquals("s", visibleIcons(activity, 0));
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,7 +55,7 @@ public class PlayerTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Starts the launcher on a folder holding the file and taps the file. */
+    /** Starts the launcher on a folder holding the file and taps the file's row. */
     static MainFreeActivity play(File root, String name) throws Exception {
         if (!new File(root, name).exists()) {
             BrowserTest.file(root, name, 10);
@@ -62,7 +63,12 @@ public class PlayerTest {
         Device.mount(root, 1024);
         MainFreeActivity activity = Device.launch(null).get();
         Device.settle();
-        ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ListView list = activity.findViewById(android.R.id.list);
+        int row = 0;
+        while (!((File) list.getItemAtPosition(row)).getName().equals(name)) {
+            row++;
+        }
+        list.performItemClick(null, row, 0);
         Device.settle();
         return activity;
     }
@@ -166,7 +172,10 @@ public class PlayerTest {
     public void fastForwardAndRewindCycleMuted() throws Exception {
         MainFreeActivity activity = play(temp.getRoot(), "clip.avi");
         ShadowMediaPlayer player = shadowOf(player(activity));
-        String[] speeds = {"x4.0", "x8.0", "x16.0", "x32.0", "x64.0", "x4.0"};
+        // left Ctrl+Shift+F, then the button
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F, 0, 0x3041));
+        assertEquals("x4.0", toast());
+        String[] speeds = {"x8.0", "x16.0", "x32.0", "x64.0", "x4.0"};
         for (String speed : speeds) {
             activity.findViewById(R.id.ff_button).performClick();
             assertEquals(speed, toast());
@@ -177,12 +186,13 @@ public class PlayerTest {
         assertEquals(start + 4000, player(activity).getCurrentPosition(), 100);
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("x-4.0", toast());
-        key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        // right Ctrl+Shift+B
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0, 0x5081));
         assertEquals("x-8.0", toast());
-        idle(2000); // back at the start within 0.6 s, then normal speed again
+        idle(2000); // back at the start within 0.6 s, then normal play again
         assertEquals(1500, player(activity).getCurrentPosition(), 200);
-        key(activity, KeyEvent.KEYCODE_SPACE);
         assertEquals(1f, player.getLeftVolume(), 0f);
+        assertEquals(0, (int) Device.field(activity, "playState")); // STATE_PLAYING
         assertTrue(player(activity).isPlaying());
     }
 
@@ -262,11 +272,13 @@ public class PlayerTest {
 
     @Test
     public void viewIntentPlaysFilesAndStreamsAndEndsAfterwards() throws Exception {
-        File clip = BrowserTest.file(temp.getRoot(), "shared.mp4", 10);
+        File clip = BrowserTest.file(temp.getRoot(), "Trip #2.mp4", 10);
         Device.mount(temp.getRoot(), 1024);
         MainFreeActivity activity = Device.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))).get();
         Device.settle();
-        assertEquals("shared.mp4", ((TextView) activity.findViewById(R.id.video_title)).getText());
+        assertEquals("Trip #2.mp4", ((TextView) activity.findViewById(R.id.video_title)).getText());
+        assertEquals(DataSource.toDataSource(activity, Uri.fromFile(clip)),
+                shadowOf(player(activity)).getDataSource());
         assertTrue(player(activity).isPlaying());
         key(activity, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.isFinishing());
