@@ -1315,10 +1315,7 @@ public class FileBrowser extends Activity
 			// because onSeekComplete only continues it while the speed is not 1.0. At the start
 			// playback goes on as normal play.
 			if (position <= 0) {
-				player.setVolume(1.0f, 1.0f);
-				playbackSpeed = 1.0f;
-				playState = STATE_PLAYING;
-				showPlayingIcons();
+				togglePlayPause(); // from STATE_REW: normal play, as the play button gives
 				seekTo(0, false);
 			}
 			else {

@@ -63,12 +63,8 @@ public class PlayerTest {
         Device.mount(root, 1024);
         MainFreeActivity activity = Device.launch(null).get();
         Device.settle();
-        ListView list = activity.findViewById(android.R.id.list);
-        int row = 0;
-        while (!((File) list.getItemAtPosition(row)).getName().equals(name)) {
-            row++;
-        }
-        list.performItemClick(null, row, 0);
+        ((ListView) activity.findViewById(android.R.id.list))
+                .performItemClick(null, BrowserTest.rows(activity).indexOf(name), 0);
         Device.settle();
         return activity;
     }
