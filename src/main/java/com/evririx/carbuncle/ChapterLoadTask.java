@@ -53,20 +53,30 @@ public class ChapterLoadTask extends AsyncTask<File, Void, Chapter[]> {
             String ext = file_name.substring(ext_index + 1, file_name_length).toLowerCase();
             if ("mkv".equals(ext) || "webm".equals(ext)) {
                 FileInputStream fis = new FileInputStream(file);
-                MatroskaReader reader = new MatroskaReader(
-                    fis);
-                chapters = reader.getChapters();
-                fis.close();
-                reader.getVideoSize(this.videoSize);
+                try {
+                    MatroskaReader reader = new MatroskaReader(
+                        fis);
+                    chapters = reader.getChapters();
+                    reader.getVideoSize(this.videoSize);
+                } finally {
+                    fis.close();
+                }
             } else if ("mp4".equals(ext) || "m4v".equals(ext)) {
                 FileInputStream fis = new FileInputStream(file);
                 Mp4ChapterReader reader = new Mp4ChapterReader(fis);
-                boolean has_chapter = reader.parse();
-                fis.close();
+                boolean has_chapter;
+                try {
+                    has_chapter = reader.parse();
+                } finally {
+                    fis.close();
+                }
                 if (has_chapter) {
                     FileInputStream fis2 = new FileInputStream(file);
-                    reader.loadChapters(fis2);
-                    fis2.close();
+                    try {
+                        reader.loadChapters(fis2);
+                    } finally {
+                        fis2.close();
+                    }
                 }
                 chapters = reader.getChapters();
                 this.videoSize.y = this.videoSize.x = 0;

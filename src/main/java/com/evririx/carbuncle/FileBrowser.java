@@ -756,8 +756,8 @@ public class FileBrowser extends Activity
 						}
 					});
 					dialog = builder.create();
-					markerDb.close();
 				}
+				markerDb.close();
 			}
 		}
 		catch (Exception e) {
@@ -822,8 +822,8 @@ public class FileBrowser extends Activity
 						}
 					});
 					dialog = builder.create();
-					markerDb.close();
 				}
+				markerDb.close();
 			}
 		}
 		catch (Exception e) {
@@ -1071,6 +1071,7 @@ public class FileBrowser extends Activity
 				if (markerDb.getMarkerPosition(selectedFile.getName()) >= 0) {
 					result = true;
 				}
+				markerDb.close();
 			}
 		}
 		catch (Exception e) {
@@ -1721,7 +1722,9 @@ public class FileBrowser extends Activity
 		}
 		else if (loopEnd == 0) {
 			position = player.getCurrentPosition();
-			loopEnd = position;
+			// An end before the start swaps the two, so the delay below stays positive.
+			loopEnd = Math.max(position, loopStart);
+			loopStart = Math.min(position, loopStart);
 			seekTo(loopStart, false);
 
 			// The first repeat is scheduled one loop length after the seek back to loopStart.
@@ -2329,6 +2332,7 @@ public class FileBrowser extends Activity
 				markers = markerDb.getBookmarks(selectedFile.getName());
 				Bookmark marker = markers.get(index);
 				markerDb.removeBookmark(selectedFile.getName(), marker.position);
+				markerDb.close();
 			}
 		}
 		catch (Exception e) {}

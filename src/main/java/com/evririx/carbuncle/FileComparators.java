@@ -76,10 +76,10 @@ public class FileComparators {
     private static class NameAscComparator implements Comparator<File> {
         @Override
         public int compare(File file1, File file2) {
-            // Directory-before-file is decided first. Two directories or two files fall through to
-            // the key comparison.
+            // Directory-first is decided first. Two directories or two other entries (files, broken
+            // links) fall through to the key comparison.
             if (file1.isDirectory()) {
-                if (file2.isFile()) {
+                if (!file2.isDirectory()) {
                     return -1;
                 }
             } else if (file2.isDirectory()) {
@@ -93,7 +93,7 @@ public class FileComparators {
         @Override
         public int compare(File file1, File file2) {
             if (file1.isDirectory()) {
-                if (file2.isFile()) {
+                if (!file2.isDirectory()) {
                     return -1;
                 }
             } else if (file2.isDirectory()) {
@@ -109,7 +109,7 @@ public class FileComparators {
         @Override
         public int compare(File file1, File file2) {
             if (file1.isDirectory()) {
-                if (file2.isFile()) {
+                if (!file2.isDirectory()) {
                     return -1;
                 }
             } else if (file2.isDirectory()) {
@@ -126,7 +126,7 @@ public class FileComparators {
         @Override
         public int compare(File file1, File file2) {
             if (file1.isDirectory()) {
-                if (file2.isFile()) {
+                if (!file2.isDirectory()) {
                     return -1;
                 }
             } else if (file2.isDirectory()) {
@@ -141,7 +141,7 @@ public class FileComparators {
         @Override
         public int compare(File file1, File file2) {
             if (file1.isDirectory()) {
-                if (file2.isFile()) {
+                if (!file2.isDirectory()) {
                     return -1;
                 }
             } else if (file2.isDirectory()) {
@@ -157,7 +157,7 @@ public class FileComparators {
         @Override
         public int compare(File file1, File file2) {
             if (file1.isDirectory()) {
-                if (file2.isFile()) {
+                if (!file2.isDirectory()) {
                     return -1;
                 }
             } else if (file2.isDirectory()) {

@@ -21,7 +21,7 @@ public class CountingReader {
 
     public int readBytes(byte[] bytes) throws IOException {
         int len = this.stream.read(bytes);
-        this.position += len;
+        if (len > 0) { this.position += len; } // -1 at the end of the stream
         return len;
     }
 

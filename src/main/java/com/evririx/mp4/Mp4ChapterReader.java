@@ -66,12 +66,12 @@ public class Mp4ChapterReader {
                 if (version == 1) {
                     // skip the flags and reserved bytes
                     this.reader.skip(7);
-					int track_ids_len = this.reader.readByte();
+					int track_ids_len = this.reader.readByte() & 0xFF; // unsigned
                     this.chapterTitles = new String[track_ids_len];
                     this.chapterTimes = new long[track_ids_len];
 					for (int i = 0; i < track_ids_len; ++i) {
                         long time = this.reader.readLong();
-						int title_size = this.reader.readByte();
+						int title_size = this.reader.readByte() & 0xFF; // unsigned
 						byte[] bytes_title = new byte[title_size];
 						this.reader.readBytes(bytes_title);
                         this.chapterTitles[i] = TextDecoder.decode(bytes_title);
@@ -117,9 +117,10 @@ public class Mp4ChapterReader {
                 this.reader.skip(box_size-12);
                 break;
             case 0x6d646864: // mdhd (media header)
-                this.reader.skip(12); // skip version, flags, creation and modification time
+                int times_size = (this.reader.readByte() == 1) ? 16 : 8; // 64-bit times in version 1
+                this.reader.skip(3 + times_size); // skip flags, creation and modification time
                 timescale = this.reader.readInt();
-                this.reader.skip(box_size-16);
+                this.reader.skip(box_size-8-times_size);
                 break;
             case 0x6d696e66: //  minf (media information)
                 if (is_text_track) {
@@ -164,7 +165,7 @@ public class Mp4ChapterReader {
                 int chunk_count = checkEntryCount(this.reader.readInt(), 4, box_size - 8);
                 this.chunkOffsets = new long[chunk_count];
                 for (int i = 0; i < chunk_count; ++i) {
-                    this.chunkOffsets[i] = this.reader.readInt();
+                    this.chunkOffsets[i] = this.reader.readInt() & 0xFFFFFFFFL; // unsigned
                 }
                 long remaining_size = box_size - (8 + chunk_count*4);
                 if (remaining_size > 0) { this.reader.skip(remaining_size); }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,13 +66,20 @@ public class BrowserTest {
         file(root, "Movies/x.avi", 10);
         file(root, ".hidden/y.avi", 10);
         file(root, "LOST.DIR/z.avi", 10);
+        Files.createSymbolicLink(new File(root, "0.mp4").toPath(), new File(root, "gone").toPath());
         Device.mount(root, 1024);
 
         MainFreeActivity activity = Device.launch(null).get();
         Device.settle();
 
-        assertEquals(List.of("Movies", "a.webm", "b.MP4"), rows(activity));
-        assertEquals(root.getAbsolutePath() + " : 3", activity.getTitle().toString());
+        assertEquals(List.of("Movies", "0.mp4", "a.webm", "b.MP4"), rows(activity));
+        for (int mode = 0; mode < 6; mode++) { // a broken link sorts after folders in any order
+            assertEquals(1, FileComparators.getComparator(mode).compare(
+                    new File(root, "0.mp4"), new File(root, "Movies")));
+            assertEquals(-1, FileComparators.getComparator(mode).compare(
+                    new File(root, "Movies"), new File(root, "0.mp4")));
+        }
+        assertEquals(root.getAbsolutePath() + " : 4", activity.getTitle().toString());
         assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
     }
 

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /** Job 7: chapters of Matroska/WebM and MP4 files, and the readers' rules. */
@@ -116,6 +117,20 @@ public class ChapterTest {
         byte[] unequal = java.nio.file.Files.readAllBytes(Device.copy("chapters_uneq.mp4", root).toPath());
         assertEquals("0 Opening;10000 Middle part;20000 Ending;", describe(readMp4(equal)));
         assertEquals("0 Opening;5000 Middle part;17000 Ending;", describe(readMp4(unequal)));
+
+        // mdhd version 1 holds 64-bit times before the timescale
+        byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), new byte[4]);
+        byte[] mdat = box("mdat", new byte[] {0, 1, 'A', 0, 1, 'B'}); // samples at 24 and 27
+        byte[] mdhd = box("mdhd", ByteBuffer.allocate(36).putInt(0x01000000).putLong(1).putLong(2)
+                .putInt(1000).putLong(4000).array());
+        byte[] stbl = box("stbl",
+                box("stts", ByteBuffer.allocate(16).putInt(0).putInt(1).putInt(2).putInt(2000).array()),
+                box("stsz", ByteBuffer.allocate(20).putInt(0).putInt(0).putInt(2).putInt(3).putInt(3).array()),
+                box("stsc", ByteBuffer.allocate(20).putInt(0).putInt(1).putInt(1).putInt(2).putInt(1).array()),
+                box("stco", ByteBuffer.allocate(12).putInt(0).putInt(1).putInt(24).array()));
+        byte[] trak = box("trak", box("mdia", mdhd, box("hdlr", new byte[8],
+                "text".getBytes(StandardCharsets.US_ASCII)), box("minf", stbl)));
+        assertEquals("0 A;2000 B;", describe(readMp4(concat(ftyp, mdat, box("moov", trak)))));
     }
 
     private static byte[] box(String type, byte[]... parts) throws IOException {
@@ -151,10 +166,10 @@ public class ChapterTest {
         out.writeByte(5);
         out.writeBytes("Start");
         out.writeLong(90_000_000L); // 9 s in 100 ns units
-        out.writeByte(3);
-        out.writeBytes("End");
+        out.writeByte(130);
+        out.writeBytes("End".repeat(43) + "!"); // a title of 130 bytes
         byte[] moov = box("moov", box("udta", box("chpl", chpl.toByteArray())));
-        assertEquals("0 Start;9000 End;", describe(readMp4(concat(ftyp, moov))));
+        assertEquals("0 Start;9000 " + "End".repeat(43) + "!;", describe(readMp4(concat(ftyp, moov))));
 
         try {
             readMp4(ftyp); // no moov
