@@ -43,8 +43,8 @@ public class MainFreeActivity extends FileBrowser {
         this.requestInterstitial();
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 MainFreeActivity.this.requestInterstitial();
             }
         });

@@ -1,7 +1,8 @@
-// Stand-in for the ad SDK's AdListener (stubs/): c() is called when an interstitial is closed.
+// Stand-in for the ad SDK's AdListener (stubs/): onAdClosed() is called when an interstitial is
+// closed.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -36,7 +36,7 @@ public class InterstitialAd {
         Log.i("InterstitialAd", "shown " + adUnitId);
         loaded = false;
         if (listener != null) {
-            listener.c();
+            listener.onAdClosed();
         }
     }
 }
