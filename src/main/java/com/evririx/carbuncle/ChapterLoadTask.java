@@ -32,7 +32,7 @@ public class ChapterLoadTask extends AsyncTask<File, Void, Chapter[]> {
         progressDialog.dismiss();
         this.activity.setVideoSize(
             this.videoSize.x, this.videoSize.y);
-        this.activity.onMarkersLoaded(chapters, this.file);
+        this.activity.onChaptersLoaded(chapters, this.file);
         if (null == chapters && this.failed) {
             this.activity.showChapterReadError();
         }
@@ -111,7 +111,7 @@ public class ChapterLoadTask extends AsyncTask<File, Void, Chapter[]> {
     protected void onCancelled() {
         progressDialog.dismiss();
         this.activity.setVideoSize(0, 0);
-        this.activity.onMarkersLoaded(null, this.file);
+        this.activity.onChaptersLoaded(null, this.file);
     }
 
     @Override

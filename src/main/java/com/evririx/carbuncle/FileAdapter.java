@@ -151,7 +151,7 @@ public class FileAdapter extends ArrayAdapter<File> {
                     }
                 }
             }
-            int flag = fileBrowser.getSavedPosition(file.getName());
+            int flag = fileBrowser.getFileFlags(file.getName());
             ImageView imageFlag = (ImageView)ret.findViewById(R.id.image_flag);
             if ((flag & 1) != 0) {
                 imageFlag.setVisibility(View.VISIBLE);

@@ -176,10 +176,10 @@ public class FileBrowser extends Activity
 	private static final int STATE_STEP = 4;
 
 	/**
-	 * File path to the value shown in the list, filled from the marker database; missing entries
-	 * read as 0.
+	 * File name to the flag bits that the list shows as icons, filled from the marker database;
+	 * missing entries read as 0.
 	 */
-	private HashMap<String, Integer> positionCache;
+	private HashMap<String, Integer> fileFlags;
 
 	/**
 	 * 画面サイズの自動変更タイプ<br>
@@ -205,7 +205,7 @@ public class FileBrowser extends Activity
 	static final int DIALOG_EXIT = 1;
 	static final int DIALOG_RESUME = 2;
 	static final int DIALOG_MARKER_EDIT = 3;
-	static final int DIALOG_ADD_MAKER = 4;
+	static final int DIALOG_ADD_MARKER = 4;
 	static final int DIALOG_JUMP_MARKER = 5;
 	static final int DIALOG_DELETE_MARKER = 6;
 	static final int DIALOG_DELETE_ALL_MARKER = 7;
@@ -235,12 +235,12 @@ public class FileBrowser extends Activity
 			case 2:
 				// 再生位置の表示を定期的に更新する
 				{
-					boolean controllVisible = (controlLayout
+					boolean controlsVisible = (controlLayout
 							.getVisibility() == View.VISIBLE);
 					// The chain re-posts itself once a second only while the controls are visible,
 					// the thumb is not being dragged and the player is running. Otherwise it stops
 					// until showControls or onStopTrackingTouch posts message 2 again.
-					if (!seeking && controllVisible && player != null
+					if (!seeking && controlsVisible && player != null
 							&& player.isPlaying()) {
 						refreshProgress();
 						sendMessageDelayed(
@@ -400,7 +400,7 @@ public class FileBrowser extends Activity
 						// チャプターを選択した時の処理
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							seekToMarker(which);
+							seekToChapter(which);
 						}
 					});
 			builder.setNegativeButton(R.string.cancel,
@@ -416,57 +416,57 @@ public class FileBrowser extends Activity
 						KeyEvent event) {
 					boolean processed = true;
 
-					// Digit keys 0 to 9 jump straight to that chapter index. seekToMarker ignores
+					// Digit keys 0 to 9 jump straight to that chapter index. seekToChapter ignores
 					// an index past the last chapter but still resumes playback.
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_0:
 					case KeyEvent.KEYCODE_NUMPAD_0:
-						seekToMarker(0);
+						seekToChapter(0);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_1:
 					case KeyEvent.KEYCODE_NUMPAD_1:
-						seekToMarker(1);
+						seekToChapter(1);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_2:
 					case KeyEvent.KEYCODE_NUMPAD_2:
-						seekToMarker(2);
+						seekToChapter(2);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_3:
 					case KeyEvent.KEYCODE_NUMPAD_3:
-						seekToMarker(3);
+						seekToChapter(3);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_4:
 					case KeyEvent.KEYCODE_NUMPAD_4:
-						seekToMarker(4);
+						seekToChapter(4);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_5:
 					case KeyEvent.KEYCODE_NUMPAD_5:
-						seekToMarker(5);
+						seekToChapter(5);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_6:
 					case KeyEvent.KEYCODE_NUMPAD_6:
-						seekToMarker(6);
+						seekToChapter(6);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_7:
 					case KeyEvent.KEYCODE_NUMPAD_7:
-						seekToMarker(7);
+						seekToChapter(7);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_8:
 					case KeyEvent.KEYCODE_NUMPAD_8:
-						seekToMarker(8);
+						seekToChapter(8);
 						dialog.dismiss();
 						break;
 					case KeyEvent.KEYCODE_9:
 					case KeyEvent.KEYCODE_NUMPAD_9:
-						seekToMarker(9);
+						seekToChapter(9);
 						dialog.dismiss();
 						break;
 					default:
@@ -905,19 +905,19 @@ public class FileBrowser extends Activity
 	 */
 	private void handleIntent(Intent intent)
 	{
-		String action = intent.getScheme();
+		String scheme = intent.getScheme();
 
-		if (("http".equals(action)) || ("https".equals(action))) {
+		if (("http".equals(scheme)) || ("https".equals(scheme))) {
 			externalIntent = true;
 			playUri(intent.getData());
 		}
-		else if ("file".equals(action)) {
+		else if ("file".equals(scheme)) {
 			externalIntent = true;
 
-			Uri url = intent.getData();
+			Uri uri = intent.getData();
 
 			// A file URI that is missing or not a regular file ends the activity after a toast.
-			File file = new File(url.getPath());
+			File file = new File(uri.getPath());
 			if (file.isFile() && file.exists()) {
 				currentFile = file;
 				openFile(file);
@@ -1420,7 +1420,7 @@ public class FileBrowser extends Activity
 
 	/**
 	 * For mkv, webm, mp4 and m4v, chapters load in the background and playback starts from
-	 * onMarkersLoaded. Other files start at once.
+	 * onChaptersLoaded. Other files start at once.
 	 */
 	private void openFile(File file)
 	{
@@ -1741,7 +1741,7 @@ public class FileBrowser extends Activity
 		}
 	}
 
-	void showMarkerDialog()
+	void showChapterDialog()
 	{
 		if (playState == STATE_STEP) {
 			return;
@@ -1766,7 +1766,7 @@ public class FileBrowser extends Activity
 			try {
 				MarkerDatabase markerDb = new MarkerDatabase();
 				if (markerDb.open(currentDir)) {
-					markerDb.loadAllFlags(positionCache);
+					markerDb.loadAllFlags(fileFlags);
 					markerDb.close();
 				}
 			}
@@ -1775,9 +1775,9 @@ public class FileBrowser extends Activity
 		}
 	}
 
-	void clearPositionCache()
+	void clearFileFlags()
 	{
-		positionCache.clear();
+		fileFlags.clear();
 	}
 
 	public void onPlaybackStopped()
@@ -2053,7 +2053,7 @@ public class FileBrowser extends Activity
 	 * @param file
 	 *            チャプターを読み込んだファイル
 	 */
-	public void onMarkersLoaded(Chapter[] chapters, File file)
+	public void onChaptersLoaded(Chapter[] chapters, File file)
 	{
 		this.chapters = chapters;
 
@@ -2061,19 +2061,19 @@ public class FileBrowser extends Activity
 	}
 
 	/**
-	 * 指定されたパスに対応する値を取得する。
+	 * 指定されたファイル名に対応する値を取得する。
 	 *
 	 * 値を持っていない場合はゼロを返す。
 	 *
-	 * @param path
-	 *            ファイルのパス
+	 * @param name
+	 *            ファイル名
 	 * @return 保持している値
 	 */
-	public int getSavedPosition(String path)
+	public int getFileFlags(String name)
 	{
-		Integer position = positionCache.get(path);
+		Integer flags = fileFlags.get(name);
 
-		return (position != null) ? position : 0;
+		return (flags != null) ? flags : 0;
 	}
 
 	void openMarketPage()
@@ -2604,8 +2604,8 @@ public class FileBrowser extends Activity
 			}
 
 			if (code == KeyEvent.KEYCODE_FORWARD_DEL) {
-				if (down && hasMarkers()) {
-					showMarkerDialog();
+				if (down && hasChapters()) {
+					showChapterDialog();
 				}
 				return true;
 			}
@@ -2634,7 +2634,7 @@ public class FileBrowser extends Activity
 		}
 	}
 
-	public void seekToMarker(int index)
+	public void seekToChapter(int index)
 	{
 		if (!player.isPlaying()) {
 			player.start();
@@ -2664,7 +2664,7 @@ public class FileBrowser extends Activity
 			try {
 				MarkerDatabase markerDb = new MarkerDatabase();
 				if (markerDb.open(dir)) {
-					markerDb.updateFlags(positionCache, file.getName());
+					markerDb.updateFlags(fileFlags, file.getName());
 					markerDb.close();
 				}
 			}
@@ -2852,7 +2852,7 @@ public class FileBrowser extends Activity
 	 * 現在選択しているファイルをお気に入りに追加する
 	 */
 	@SuppressWarnings("deprecation")
-	void addBookmark()
+	void toggleStar()
 	{
 		Exception e = null;
 		MarkerDatabase markerDb = new MarkerDatabase();
@@ -2955,7 +2955,7 @@ public class FileBrowser extends Activity
 
 		switch (item.getItemId()) {
 		case R.id.menu_star:
-			addBookmark();
+			toggleStar();
 			refreshFileItem(selectedFile);
 			break;
 		case R.id.menu_add_memo:
@@ -3001,7 +3001,7 @@ public class FileBrowser extends Activity
 		thumbnailQueue = new ArrayBlockingQueue<String>(3000);
 		ThumbnailHelper.init(this);
 
-		positionCache = new HashMap<String, Integer>();
+		fileFlags = new HashMap<String, Integer>();
 		textBuilder = new StringBuilder();
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -3088,7 +3088,7 @@ public class FileBrowser extends Activity
 		chapterView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showMarkerDialog();
+				showChapterDialog();
 			}
 		});
 
@@ -3309,7 +3309,7 @@ public class FileBrowser extends Activity
 			return createExitDialog();
 		case DIALOG_RESUME:
 			return createResumeDialog();
-		case DIALOG_ADD_MAKER:
+		case DIALOG_ADD_MARKER:
 			return createInsertMarkerDialog();
 		case DIALOG_MARKER_EDIT:
 			return createMarkerMenuDialog();
@@ -3362,42 +3362,42 @@ public class FileBrowser extends Activity
 	@Override
 	public boolean onError(MediaPlayer player, int what, int extra)
 	{
-		String message1;
-		String message2;
+		String extraMessage;
+		String whatMessage;
 
 		switch (extra)
 		{
 		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-			message1 = getString(R.string.error_time_out);
+			extraMessage = getString(R.string.error_time_out);
 			break;
 		case -1004:
-			message1 = getString(R.string.error_io);
+			extraMessage = getString(R.string.error_io);
 			break;
 		case -1007:
-			message1 = getString(R.string.error_malformed);
+			extraMessage = getString(R.string.error_malformed);
 			break;
 		case -1010:
-			message1 = getString(R.string.error_unsuppored);
+			extraMessage = getString(R.string.error_unsuppored);
 			break;
 		default:
-			message1 = String.valueOf(extra);
+			extraMessage = String.valueOf(extra);
 		}
 
 		switch (what) {
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-			message2 = getString(R.string.error_server);
+			whatMessage = getString(R.string.error_server);
 			break;
 		case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-			message2 = getString(R.string.error_not_valid_for_progressive_playback);
+			whatMessage = getString(R.string.error_not_valid_for_progressive_playback);
 			break;
 		default:
-			message2 = getString(R.string.error_unknown);
+			whatMessage = getString(R.string.error_unknown);
 		}
 
 		textBuilder.delete(0, textBuilder.length());
-		textBuilder.append(message2);
+		textBuilder.append(whatMessage);
 		textBuilder.append('(');
-		textBuilder.append(message1);
+		textBuilder.append(extraMessage);
 		textBuilder.append(')');
 
 		showToast(textBuilder.toString(), Toast.LENGTH_LONG);
@@ -3784,7 +3784,7 @@ public class FileBrowser extends Activity
 
 			if (browsing) {
 				if (!existsDb) {
-					clearPositionCache();
+					clearFileFlags();
 					reloadFileFlags();
 				}
 
@@ -3964,7 +3964,7 @@ public class FileBrowser extends Activity
 	/**
 	 * True even for an empty chapter array.
 	 */
-	boolean hasMarkers()
+	boolean hasChapters()
 	{
 		return (chapters != null);
 	}

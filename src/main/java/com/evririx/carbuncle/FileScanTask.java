@@ -14,7 +14,7 @@ public class FileScanTask extends AsyncTask<String, File, Void> {
 	@Override
 	protected Void doInBackground(String... path) {//メイン処理
 		// Runs on the background thread before any file is listed.
-		owner.clearPositionCache();
+		owner.clearFileFlags();
 		owner.reloadFileFlags();
 		File dir = new File(path[0]);
 		if(dir.isDirectory()){

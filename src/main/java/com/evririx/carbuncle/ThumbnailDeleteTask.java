@@ -12,7 +12,7 @@ public class ThumbnailDeleteTask extends AsyncTask<String, Void, Void> {
         this.activity = activity;
     }
 
-    protected Void deleteThumbnails(String... arg0) {
+    protected Void deleteThumbnails(String... files) {
         ThumbnailHelper.clearCache(activity);
         return null;
     }
@@ -27,13 +27,13 @@ public class ThumbnailDeleteTask extends AsyncTask<String, Void, Void> {
         progressDialog.dismiss();
     }
 
-    protected void onDeleted(Void arg0) {
+    protected void onDeleted(Void result) {
         progressDialog.dismiss();
     }
 
     @Override
-    protected void onPostExecute(Void ret) {
-        this.onDeleted(ret);
+    protected void onPostExecute(Void result) {
+        this.onDeleted(result);
     }
 
     @Override

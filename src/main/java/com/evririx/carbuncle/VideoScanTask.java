@@ -29,8 +29,8 @@ public class VideoScanTask extends AsyncTask {
                 try {
                     if (cursor.moveToFirst()) {
                         do {
-                            String cursorStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA));
-                            File file = new File(cursorStr);
+                            String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA));
+                            File file = new File(path);
                             // Rows whose file is gone from disk are skipped.
                             if (file.exists()) {
                                 publishProgress(new File[]{file});

@@ -46,7 +46,7 @@ public class Mp4ChapterReader {
             long box_size = this.header.size;
             switch (this.header.type) {
             case 0x6d646961: // mdia (media)
-                this.isTextTrack(box_size);
+                this.readMedia(box_size);
                 break;
             default:
                 this.reader.skip(box_size);
@@ -66,10 +66,10 @@ public class Mp4ChapterReader {
                 if (version == 1) {
                     // skip the flags and reserved bytes
                     this.reader.skip(7);
-					int track_ids_len = this.reader.readByte() & 0xFF; // unsigned
-                    this.chapterTitles = new String[track_ids_len];
-                    this.chapterTimes = new long[track_ids_len];
-					for (int i = 0; i < track_ids_len; ++i) {
+					int chapter_count = this.reader.readByte() & 0xFF; // unsigned
+                    this.chapterTitles = new String[chapter_count];
+                    this.chapterTimes = new long[chapter_count];
+					for (int i = 0; i < chapter_count; ++i) {
                         long time = this.reader.readLong();
 						int title_size = this.reader.readByte() & 0xFF; // unsigned
 						byte[] bytes_title = new byte[title_size];
@@ -101,7 +101,7 @@ public class Mp4ChapterReader {
         this.header.size = size;
     }
 
-    private boolean isTextTrack(long size) throws IOException {
+    private boolean readMedia(long size) throws IOException {
         long pos_end = this.reader.getPosition() + size;
         boolean is_text_track = false;
         int timescale = 0;
