@@ -228,7 +228,7 @@ public class FileBrowser extends Activity
 			case 1:
 				// 操作パネルを隠す
 				hideControls();
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					hideSystemUi();
 				}
 				break;
@@ -969,10 +969,10 @@ public class FileBrowser extends Activity
 
 			mediaLoaded = true;
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setActionBarVisible(false);
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				hideSystemUi();
 			}
 
@@ -1033,10 +1033,10 @@ public class FileBrowser extends Activity
 
 			mediaLoaded = true;
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setActionBarVisible(false);
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				hideSystemUi();
 			}
 
@@ -1346,10 +1346,10 @@ public class FileBrowser extends Activity
 
 	private void enterPlaybackMode()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			hideSystemUi();
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setActionBarVisible(false);
 		}
 		fileListLayout.setVisibility(View.GONE);
@@ -1404,10 +1404,10 @@ public class FileBrowser extends Activity
 
 		fileListLayout.setVisibility(View.VISIBLE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setActionBarVisible(true);
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			showSystemUi();
 		}
 
@@ -1834,7 +1834,7 @@ public class FileBrowser extends Activity
 		int videoW;
 		int videoH;
 
-		if (android.os.Build.VERSION.SDK_INT<14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
@@ -2084,26 +2084,26 @@ public class FileBrowser extends Activity
 	}
 
 	/**
-	 * Indices follow the labels in createMarkerMenuDialog. Dialogs 4 to 6 are removed first, so
-	 * they are rebuilt with the current position and the current marker list.
+	 * Indices follow the labels in createMarkerMenuDialog. The insert, jump and delete dialogs are
+	 * removed first, so they are rebuilt with the current position and the current marker list.
 	 */
 	void onMenuAction(int menuId)
 	{
 		switch (menuId) {
 		case 0:
-			removeDialog(4);
-			showDialog(4);
+			removeDialog(DIALOG_ADD_MARKER);
+			showDialog(DIALOG_ADD_MARKER);
 			break;
 		case 1:
-			removeDialog(5);
-			showDialog(5);
+			removeDialog(DIALOG_JUMP_MARKER);
+			showDialog(DIALOG_JUMP_MARKER);
 			break;
 		case 2:
-			removeDialog(6);
-			showDialog(6);
+			removeDialog(DIALOG_DELETE_MARKER);
+			showDialog(DIALOG_DELETE_MARKER);
 			break;
 		case 3:
-			showDialog(7);
+			showDialog(DIALOG_DELETE_ALL_MARKER);
 			break;
 		case 4:
 			// The loop and continue-next toggles write the same keys that onStart reads, so they
@@ -2301,7 +2301,7 @@ public class FileBrowser extends Activity
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void setActionBarVisible(boolean visible)
 	{
 		ActionBar actionBar = getActionBar();
@@ -3224,7 +3224,7 @@ public class FileBrowser extends Activity
 		handleIntent(getIntent());
 
 		// M以上の場合はパーミッションチェック
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// ストレージへの書き込み、読み込みが可能か確認
 			int read = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
 			int write = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -3370,13 +3370,13 @@ public class FileBrowser extends Activity
 		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			extraMessage = getString(R.string.error_time_out);
 			break;
-		case -1004:
+		case MediaPlayer.MEDIA_ERROR_IO:
 			extraMessage = getString(R.string.error_io);
 			break;
-		case -1007:
+		case MediaPlayer.MEDIA_ERROR_MALFORMED:
 			extraMessage = getString(R.string.error_malformed);
 			break;
-		case -1010:
+		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 			extraMessage = getString(R.string.error_unsuppored);
 			break;
 		default:
@@ -3665,7 +3665,7 @@ public class FileBrowser extends Activity
 		// ends instead.
 		if (!browsing) {
 			if (currentFile != null
-					|| (android.os.Build.VERSION.SDK_INT >= 14)) {
+					|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 				pausePlayback();
 			}
 			else {
@@ -3796,7 +3796,7 @@ public class FileBrowser extends Activity
 			else {
 				// Below SDK 14 the file is reopened from the current position instead of simply
 				// resumed.
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					resumePlayback();
 				}
 				else {
@@ -4051,7 +4051,7 @@ public class FileBrowser extends Activity
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (holder != null) {
 				Surface surface = holder.getSurface();
 				if (surface.isValid()) {
@@ -4091,10 +4091,10 @@ public class FileBrowser extends Activity
 
 			fileListLayout.setVisibility(View.VISIBLE);
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				setActionBarVisible(true);
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				showSystemUi();
 			}
 
