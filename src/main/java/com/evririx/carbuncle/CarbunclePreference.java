@@ -33,16 +33,13 @@ public class CarbunclePreference extends PreferenceActivity
     }
 
     private void openExVersionMarket() {
-        String schem = "market://details?id=com.example.carbuncleex";
-        Uri uri = Uri.parse(schem);
+        Uri uri = Uri.parse("market://details?id=com.example.carbuncleex");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
 
     private void openDeveloperPage() {
-        String schem =
-            "market://search?q=pub:Example%20Soft";
-        Uri uri = Uri.parse(schem);
+        Uri uri = Uri.parse("market://search?q=pub:Example%20Soft");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
@@ -90,8 +87,7 @@ public class CarbunclePreference extends PreferenceActivity
         Window w = getWindow();
         w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        int pref_xml = R.xml.preference;
-        addPreferencesFromResource(pref_xml);
+        addPreferencesFromResource(R.xml.preference);
         tweetPreference = findPreference("tweet_key");
         tweetPreference.setOnPreferenceClickListener(this);
         openSourcePreference = findPreference("open_source_key");

@@ -318,7 +318,6 @@ public class FileBrowser extends Activity
 			scanTask = null;
 		}
 
-		@SuppressWarnings("unchecked")
 		FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 		if (adapter != null) {
 			adapter.clear();
@@ -393,8 +392,7 @@ public class FileBrowser extends Activity
 				labels[i] = textBuilder.toString();
 			}
 
-			AlertDialog.Builder builder;
-			builder = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(titleView.getText());
 			builder.setItems(labels, new DialogInterface.OnClickListener() {
 						// チャプターを選択した時の処理
@@ -491,8 +489,7 @@ public class FileBrowser extends Activity
 	 */
 	private Dialog createExitDialog()
 	{
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.confirm_exit);
 		builder.setMessage(R.string.is_exit);
 		builder.setPositiveButton(R.string.yes,
@@ -514,8 +511,7 @@ public class FileBrowser extends Activity
 	 */
 	private Dialog createResumeDialog()
 	{
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.confirm_resume);
 		String message = getString(R.string.is_resume, formatTime(resumePosition));
 		builder.setMessage(message);
@@ -547,8 +543,7 @@ public class FileBrowser extends Activity
 		memoInput = new EditText(this);
 		memoInput.setText(R.string.default_marker_name);
 
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String title = getString(R.string.input_marker_name,
 				formatTime(player.getCurrentPosition()));
 		builder.setTitle(title);
@@ -625,8 +620,7 @@ public class FileBrowser extends Activity
 		}
 		markerDb.close();
 
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.menu_add_memo);
 		builder.setView(memoInput);
 
@@ -689,8 +683,7 @@ public class FileBrowser extends Activity
 				loopEnabled ? getString(R.string.disable_loop) : getString(R.string.enable_loop),
 				continueNext ? getString(R.string.disable_continue) : getString(R.string.enable_continue) };
 
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.edit_marker);
 		builder.setItems(labels, new DialogInterface.OnClickListener() {
 			@Override
@@ -713,7 +706,6 @@ public class FileBrowser extends Activity
 	 * to jumpToMarker must match the order in which getBookmarks returns markers, because that
 	 * method reads the list again.
 	 */
-	@SuppressWarnings("deprecation")
 	private Dialog createJumpMarkerDialog()
 	{
 		AlertDialog dialog = null;
@@ -721,8 +713,7 @@ public class FileBrowser extends Activity
 		MarkerDatabase markerDb = new MarkerDatabase();
 		try {
 			if (markerDb.open(selectedFile.getParentFile())) {
-				ArrayList<Bookmark> markers;
-				markers = markerDb.getBookmarks(selectedFile.getName());
+				ArrayList<Bookmark> markers = markerDb.getBookmarks(selectedFile.getName());
 				if (markers != null && markers.size() > 0) {
 					int limit = markers.size();
 					CharSequence[] labels = new CharSequence[limit];
@@ -737,8 +728,7 @@ public class FileBrowser extends Activity
 						labels[i] = textBuilder.toString();
 					}
 
-					AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.jump_marker);
 					builder.setItems(labels, new DialogInterface.OnClickListener() {
 						// マーカーを選択した時の処理
@@ -778,7 +768,6 @@ public class FileBrowser extends Activity
 	 * Each item deletes by index into a fresh getBookmarks list, so the marker order must stay the
 	 * same between the two reads.
 	 */
-	@SuppressWarnings("deprecation")
 	private Dialog createDeleteMarkerDialog()
 	{
 		AlertDialog dialog = null;
@@ -786,8 +775,7 @@ public class FileBrowser extends Activity
 		MarkerDatabase markerDb = new MarkerDatabase();
 		try {
 			if (markerDb.open(selectedFile.getParentFile())) {
-				ArrayList<Bookmark> markers;
-				markers = markerDb.getBookmarks(selectedFile.getName());
+				ArrayList<Bookmark> markers = markerDb.getBookmarks(selectedFile.getName());
 				if (markers != null && markers.size() > 0) {
 					int limit = markers.size();
 					CharSequence[] labels = new CharSequence[limit];
@@ -802,8 +790,7 @@ public class FileBrowser extends Activity
 						labels[i] = textBuilder.toString();
 					}
 
-					AlertDialog.Builder builder;
-					builder = new AlertDialog.Builder(this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.jump_marker);
 					builder.setItems(labels, new DialogInterface.OnClickListener() {
 						// マーカーを選択した時の処理
@@ -842,8 +829,7 @@ public class FileBrowser extends Activity
 
 	private Dialog createDeleteAllMarkersDialog()
 	{
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.delete_all_marker);
 		String message = getString(R.string.do_you_delete_all_marker,
 				formatTime(resumePosition));
@@ -893,10 +879,7 @@ public class FileBrowser extends Activity
 		hour = minute / 60;
 		minute %= 60;
 
-		return String.format("%02d:%02d:%02d", new Object[]{
-				Integer.valueOf(hour),
-				Integer.valueOf(minute),
-				Integer.valueOf(second) });
+		return String.format("%02d:%02d:%02d", hour, minute, second);
 	}
 
 	/**
@@ -1127,8 +1110,7 @@ public class FileBrowser extends Activity
 		WebView webView = new WebView(this);
 		webView.loadUrl("file:///android_asset/index.html");
 
-		AlertDialog.Builder builder;
-		builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.menu_help);
 		builder.setView(webView);
 
@@ -1482,11 +1464,7 @@ public class FileBrowser extends Activity
 		int hour = minutes / 60;
 		minutes %= 60;
 
-		currentTimeView.setText(String.format("%02d:%02d:%02d",
-				new Object[]{
-				Integer.valueOf(hour),
-				Integer.valueOf(minutes),
-				Integer.valueOf(seconds) }));
+		currentTimeView.setText(String.format("%02d:%02d:%02d", hour, minutes, seconds));
 	}
 
 	/**
@@ -1816,7 +1794,7 @@ public class FileBrowser extends Activity
 			manager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 		}
 
-		showToast(getString(R.string.volume_value, Integer.valueOf(volume)), Toast.LENGTH_SHORT);
+		showToast(getString(R.string.volume_value, volume), Toast.LENGTH_SHORT);
 	}
 
 	public void setVideoSize(int width, int height)
@@ -2108,7 +2086,7 @@ public class FileBrowser extends Activity
 		case 4:
 			// The loop and continue-next toggles write the same keys that onStart reads, so they
 			// persist across launches.
-			loopEnabled = (loopEnabled == false);
+			loopEnabled = !loopEnabled;
 			{
 				SharedPreferences settings;
 				SharedPreferences.Editor editor;
@@ -2121,7 +2099,7 @@ public class FileBrowser extends Activity
 			resumePlayback();
 			break;
 		case 5:
-			continueNext = (continueNext == false);
+			continueNext = !continueNext;
 			{
 				SharedPreferences settings;
 				SharedPreferences.Editor editor;
@@ -2156,15 +2134,13 @@ public class FileBrowser extends Activity
 	 *
 	 * 表示された順で追加されるように挿入位置を検索して追加する。
 	 */
-	@SuppressWarnings("unchecked")
 	void insertIntoList(File file)
 	{
 		FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 		if (adapter != null) {
 			int size = adapter.getCount();
 			if (size > 0) {
-				Comparator<File> comparator;
-				comparator = FileComparators.getComparator(sortMode);
+				Comparator<File> comparator = FileComparators.getComparator(sortMode);
 
 				int low = 0;
 				int high = size - 1;
@@ -2248,8 +2224,7 @@ public class FileBrowser extends Activity
 		MarkerDatabase markerDb = new MarkerDatabase();
 		try {
 			if (markerDb.open(selectedFile.getParentFile())) {
-				ArrayList<Bookmark> markers;
-				markers = markerDb.getBookmarks(selectedFile.getName());
+				ArrayList<Bookmark> markers = markerDb.getBookmarks(selectedFile.getName());
 				Bookmark marker = markers.get(index);
 				if (!browsing) {
 					seekTo(marker.position, false);
@@ -2328,8 +2303,7 @@ public class FileBrowser extends Activity
 		MarkerDatabase markerDb = new MarkerDatabase();
 		try {
 			if (markerDb.open(selectedFile.getParentFile())) {
-				ArrayList<Bookmark> markers;
-				markers = markerDb.getBookmarks(selectedFile.getName());
+				ArrayList<Bookmark> markers = markerDb.getBookmarks(selectedFile.getName());
 				Bookmark marker = markers.get(index);
 				markerDb.removeBookmark(selectedFile.getName(), marker.position);
 				markerDb.close();
@@ -2656,7 +2630,6 @@ public class FileBrowser extends Activity
 	 * @param file
 	 *            表示を更新する項目
 	 */
-	@SuppressWarnings("unchecked")
 	void refreshFileItem(File file)
 	{
 		File dir = file.getParentFile();
@@ -2724,7 +2697,6 @@ public class FileBrowser extends Activity
 	/**
 	 * ファイルリストの構築が完了したことを通知する。
 	 */
-	@SuppressWarnings("unchecked")
 	void onListLoaded()
 	{
 		listTask = null;
@@ -2851,7 +2823,6 @@ public class FileBrowser extends Activity
 	/**
 	 * 現在選択しているファイルをお気に入りに追加する
 	 */
-	@SuppressWarnings("deprecation")
 	void toggleStar()
 	{
 		Exception e = null;
@@ -2874,7 +2845,6 @@ public class FileBrowser extends Activity
 		}
 	}
 
-	@SuppressWarnings("deprecation")
 	void deleteMemo()
 	{
 		Exception e = null;
@@ -2912,7 +2882,6 @@ public class FileBrowser extends Activity
 	public void onCompletion(MediaPlayer player)
 	{
 		if (!externalIntent) {
-			@SuppressWarnings("unchecked")
 			FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 			if (loopEnabled) {
 				seekTo(0, false);
@@ -3115,8 +3084,7 @@ public class FileBrowser extends Activity
 
 		ArrayList<File> arrayList = new ArrayList<File>(512);
 		// ファイルリストの表示用
-		FileAdapter fileAdapter;
-		fileAdapter = new FileAdapter(this, R.layout.file_list_row, arrayList);
+		FileAdapter fileAdapter = new FileAdapter(this, R.layout.file_list_row, arrayList);
 
 		fileList.setAdapter(fileAdapter);
 		fileList.setVerticalScrollBarEnabled(true);
@@ -3272,14 +3240,12 @@ public class FileBrowser extends Activity
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		if (menuInfo != null) {
-			AdapterView.AdapterContextMenuInfo info;
-			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			int position = info.position;
 
-			@SuppressWarnings("unchecked")
 			FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 			if (adapter != null && position < adapter.getCount()) {
-				File item = (File) adapter.getItem(position);
+				File item = adapter.getItem(position);
 				if (item.isFile()) {
 					MenuInflater inflater = getMenuInflater();
 					inflater.inflate(R.menu.contextmenu, menu);
@@ -3482,7 +3448,6 @@ public class FileBrowser extends Activity
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
 	{
@@ -3576,7 +3541,6 @@ public class FileBrowser extends Activity
 		case R.id.menu_sort_filenameasc:
 			if (sortMode != 0) {
 				sortMode = 0;
-				@SuppressWarnings("unchecked")
 				FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 				if (adapter != null) {
 					adapter.sort(FileComparators.getComparator(sortMode));
@@ -3586,7 +3550,6 @@ public class FileBrowser extends Activity
 		case R.id.menu_sort_filenamedesc:
 			if (sortMode != 1) {
 				sortMode = 1;
-				@SuppressWarnings("unchecked")
 				FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 				if (adapter != null) {
 					adapter.sort(FileComparators.getComparator(sortMode));
@@ -3596,7 +3559,6 @@ public class FileBrowser extends Activity
 		case R.id.menu_sort_filetimeasc:
 			if (sortMode != 2) {
 				sortMode = 2;
-				@SuppressWarnings("unchecked")
 				FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 				if (adapter != null) {
 					adapter.sort(FileComparators.getComparator(sortMode));
@@ -3606,7 +3568,6 @@ public class FileBrowser extends Activity
 		case R.id.menu_sort_filetimedesc:
 			if (sortMode != 3) {
 				sortMode = 3;
-				@SuppressWarnings("unchecked")
 				FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 				if (adapter != null) {
 					adapter.sort(FileComparators.getComparator(sortMode));
@@ -3616,7 +3577,6 @@ public class FileBrowser extends Activity
 		case R.id.menu_sort_filesizeasc:
 			if (sortMode != 4) {
 				sortMode = 4;
-				@SuppressWarnings("unchecked")
 				FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 				if (adapter != null) {
 					adapter.sort(FileComparators.getComparator(sortMode));
@@ -3626,7 +3586,6 @@ public class FileBrowser extends Activity
 		case R.id.menu_sort_filesizedesc:
 			if (sortMode != 5) {
 				sortMode = 5;
-				@SuppressWarnings("unchecked")
 				FileAdapter adapter = (FileAdapter) fileList.getAdapter();
 				if (adapter != null) {
 					adapter.sort(FileComparators.getComparator(sortMode));
@@ -3703,10 +3662,7 @@ public class FileBrowser extends Activity
 		seconds %= 60;
 		int hour = minutes / 60;
 		minutes %= 60;
-		totalTimeView.setText(String.format("%02d:%02d:%02d", new Object[] {
-				Integer.valueOf(hour),
-				Integer.valueOf(minutes),
-				Integer.valueOf(seconds) }));
+		totalTimeView.setText(String.format("%02d:%02d:%02d", hour, minutes, seconds));
 		int position = player.getCurrentPosition();
 		seekBar.setProgress(position);
 		seconds = position / 1000;
@@ -3714,10 +3670,7 @@ public class FileBrowser extends Activity
 		seconds %= 60;
 		hour = minutes / 60;
 		minutes %= 60;
-		currentTimeView.setText(String.format("%02d:%02d:%02d", new Object[] {
-				Integer.valueOf(hour),
-				Integer.valueOf(minutes),
-				Integer.valueOf(seconds) }));
+		currentTimeView.setText(String.format("%02d:%02d:%02d", hour, minutes, seconds));
 	}
 
 	/**
@@ -3766,8 +3719,7 @@ public class FileBrowser extends Activity
 		super.onResume();
 
 		if (!externalIntent) {
-			SharedPreferences pref;
-			pref = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			showThumbnails = pref.getBoolean("is_show_thumnail_key", false);
 			boolean saveDbOnSd = pref.getBoolean("save_db_to_sd_key", false);
 			if (saveDbOnSd) {
@@ -3844,8 +3796,7 @@ public class FileBrowser extends Activity
 	{
 		super.onStart();
 
-		SharedPreferences pref;
-		pref = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// A non-numeric "fps_key" value makes Integer.valueOf throw; the value must also be
 		// non-zero for stepFrame.
 		fps = Integer.valueOf(pref.getString("fps_key", "30"));
@@ -3934,7 +3885,7 @@ public class FileBrowser extends Activity
 		if (browsing) {
 			processed = super.onTouchEvent(event);
 		}
-		else if (gestureDetector.onTouchEvent(event) == false) {
+		else if (!gestureDetector.onTouchEvent(event)) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				int y = (int)event.getY();
 				if (controlLayout.getVisibility() == View.VISIBLE

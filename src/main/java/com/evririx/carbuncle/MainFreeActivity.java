@@ -20,8 +20,7 @@ public class MainFreeActivity extends FileBrowser {
     }
 
     public void showAdRandomly() {
-        int random_val = random.nextInt(3);
-        if (0 == random_val) {
+        if (0 == random.nextInt(3)) {
             if (interstitial.isLoaded()) {
                 interstitial.show();
             }

@@ -58,7 +58,7 @@ public final class MarkerDatabase {
 	public static boolean setBasePath(String path) {
 		if(MarkerDatabase.basePath == path)
 			return true;
-		boolean ret = (MarkerDatabase.basePath != null)?MarkerDatabase.basePath.equals(path):false;
+		boolean ret = MarkerDatabase.basePath != null && MarkerDatabase.basePath.equals(path);
 		MarkerDatabase.basePath = path;
 		
 		return ret;

@@ -7,10 +7,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 
-/**
- * Uses the raw AsyncTask type. The typed methods are reached through the overrides at the bottom.
- */
-public class VideoScanTask extends AsyncTask {
+public class VideoScanTask extends AsyncTask<Void, File, Void> {
     private FileBrowser context = null;
 
     public VideoScanTask(FileBrowser fileBrowser) {
@@ -33,7 +30,7 @@ public class VideoScanTask extends AsyncTask {
                             File file = new File(path);
                             // Rows whose file is gone from disk are skipped.
                             if (file.exists()) {
-                                publishProgress(new File[]{file});
+                                publishProgress(file);
                             }
                         } while (cursor.moveToNext() && !isCancelled());
                     }
@@ -65,7 +62,7 @@ public class VideoScanTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] l) {
+    protected Void doInBackground(Void... params) {
         return scanVideos();
     }
 
@@ -75,8 +72,8 @@ public class VideoScanTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        onScanFinished((Void)result);
+    protected void onPostExecute(Void result) {
+        onScanFinished(result);
     }
 
     @Override
@@ -85,7 +82,7 @@ public class VideoScanTask extends AsyncTask {
     }
 
     @Override
-    protected void onProgressUpdate(Object[] l) {
-        onFileFound((File[])l);
+    protected void onProgressUpdate(File... values) {
+        onFileFound(values);
     }
 }

@@ -299,17 +299,17 @@ public class Mp4ChapterReader {
             box_size = this.header.size;
             switch (this.header.type) {
             case 0x7472616b: // trak (track)
-                this.parseMetadata((int) box_size);
+                this.parseMetadata(box_size);
                 break;
             case 0x75647461: // udta (user data)
-                this.readChapterTitles((int) box_size);
+                this.readChapterTitles(box_size);
                 break;
             default:
                 this.reader.skip(box_size);
                 break;
             }
         }
-        return (null == this.chunkOffsets) ? false : true;
+        return null != this.chunkOffsets;
 	}
 
     public Chapter[] getChapters()
