@@ -56,11 +56,11 @@ public class FileAdapter extends ArrayAdapter<File> {
         }
         if (position < this.files.size()) {
             File file = this.files.get(position);
-            TextView textFileName = (TextView)ret.findViewById(R.id.file_name);
+            TextView textFileName = ret.findViewById(R.id.file_name);
             if (null != textFileName) {
                 textFileName.setText(file.getName());
             }
-            TextView textFileSize = (TextView)ret.findViewById(R.id.file_size);
+            TextView textFileSize = ret.findViewById(R.id.file_size);
             if (null != textFileSize) {
                 if (file.isDirectory()) {
                     textFileSize.setText("");
@@ -116,14 +116,14 @@ public class FileAdapter extends ArrayAdapter<File> {
                     textFileSize.setText(size_str);
                 }
             }
-            TextView textTimeStamp = (TextView)ret
+            TextView textTimeStamp = ret
                 .findViewById(R.id.file_time_stamp);
             if (null != textTimeStamp) {
                 textTimeStamp.setText(this.dateFormat.format(new Date(file
                     .lastModified())));
             }
             FileBrowser fileBrowser = (FileBrowser)getContext();
-            ImageView imageView = (ImageView)ret.findViewById(R.id.file_icon);
+            ImageView imageView = ret.findViewById(R.id.file_icon);
             if (null != imageView) {
                 if (file.isDirectory()) {
                     imageView.setImageResource(R.drawable.ic_folder);
@@ -152,26 +152,26 @@ public class FileAdapter extends ArrayAdapter<File> {
                 }
             }
             int flag = fileBrowser.getFileFlags(file.getName());
-            ImageView imageFlag = (ImageView)ret.findViewById(R.id.image_flag);
+            ImageView imageFlag = ret.findViewById(R.id.image_flag);
             if ((flag & 1) != 0) {
                 imageFlag.setVisibility(View.VISIBLE);
             } else {
                 imageFlag.setVisibility(View.GONE);
             }
-            ImageView imageComment = (ImageView)ret
+            ImageView imageComment = ret
                 .findViewById(R.id.image_memo);
             if ((flag & 2) != 0) {
                 imageComment.setVisibility(View.VISIBLE);
             } else {
                 imageComment.setVisibility(View.GONE);
             }
-            ImageView imageStar = (ImageView)ret.findViewById(R.id.image_star);
+            ImageView imageStar = ret.findViewById(R.id.image_star);
             if ((flag & 4) != 0) {
                 imageStar.setVisibility(View.VISIBLE);
             } else {
                 imageStar.setVisibility(View.GONE);
             }
-            ImageView imageResume = (ImageView)ret.findViewById(R.id.image_resume);
+            ImageView imageResume = ret.findViewById(R.id.image_resume);
             if ((flag & 8) != 0) {
                 imageResume.setVisibility(View.VISIBLE);
             } else {

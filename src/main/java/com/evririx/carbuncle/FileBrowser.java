@@ -3003,11 +3003,11 @@ public class FileBrowser extends Activity
 		fps = 30;
 		seeking = false;
 
-		videoContainer = (FrameLayout) findViewById(R.id.video_view);
-		rootLayout = (FrameLayout) findViewById(R.id.root_layout);
+		videoContainer = findViewById(R.id.video_view);
+		rootLayout = findViewById(R.id.root_layout);
 		installUiVisibilityListener();
 
-		videoSurface = (SurfaceView) findViewById(R.id.video);
+		videoSurface = findViewById(R.id.video);
 		SurfaceHolder holder = videoSurface.getHolder();
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		holder.addCallback(this);
@@ -3018,15 +3018,15 @@ public class FileBrowser extends Activity
 		player.setOnPreparedListener(this);
 		player.setOnSeekCompleteListener(this);
 
-		controlLayout = (LinearLayout) findViewById(R.id.video_control);
-		controlPanel = (LinearLayout) findViewById(R.id.video_controll_panel);
+		controlLayout = findViewById(R.id.video_control);
+		controlPanel = findViewById(R.id.video_controll_panel);
 		controlPanel.setBackgroundColor(0xD0000000);
 		controlLayout.setVisibility(View.GONE);
 
-		currentTimeView = (TextView) findViewById(R.id.current_time_view);
-		totalTimeView = (TextView) findViewById(R.id.total_time_view);
+		currentTimeView = findViewById(R.id.current_time_view);
+		totalTimeView = findViewById(R.id.total_time_view);
 
-		seekBar = (SeekBar) findViewById(R.id.video_seek_bar);
+		seekBar = findViewById(R.id.video_seek_bar);
 		seekBar.setOnSeekBarChangeListener(this);
 		currentTimeView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -3041,19 +3041,19 @@ public class FileBrowser extends Activity
 			}
 		});
 
-		loopButton = (ImageButton) findViewById(R.id.loop_button);
-		prevButton = (ImageButton) findViewById(R.id.prev_button);
-		rewindButton = (ImageButton) findViewById(R.id.rewind_button);
-		playButton = (ImageButton) findViewById(R.id.play_button);
-		fastForwardButton = (ImageButton) findViewById(R.id.ff_button);
-		nextButton = (ImageButton) findViewById(R.id.next_button);
-		stopButton = (ImageButton) findViewById(R.id.stop_button);
-		screenAdjustButton = (ImageButton) findViewById(R.id.screen_adjust);
-		helpButton = (ImageButton) findViewById(R.id.help_button);
+		loopButton = findViewById(R.id.loop_button);
+		prevButton = findViewById(R.id.prev_button);
+		rewindButton = findViewById(R.id.rewind_button);
+		playButton = findViewById(R.id.play_button);
+		fastForwardButton = findViewById(R.id.ff_button);
+		nextButton = findViewById(R.id.next_button);
+		stopButton = findViewById(R.id.stop_button);
+		screenAdjustButton = findViewById(R.id.screen_adjust);
+		helpButton = findViewById(R.id.help_button);
 		setupButtonListeners();
 
-		titleView = (TextView) findViewById(R.id.video_title);
-		chapterView = (TextView) findViewById(R.id.video_chapter);
+		titleView = findViewById(R.id.video_title);
+		chapterView = findViewById(R.id.video_chapter);
 		chapterView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3074,10 +3074,10 @@ public class FileBrowser extends Activity
 		notSeekable = false;
 		externalIntent = false;
 
-		fileListLayout = (LinearLayout) findViewById(R.id.file_list_layout);
+		fileListLayout = findViewById(R.id.file_list_layout);
 		fileListLayout.setBackgroundColor(0xD0000000);
 
-		fileList = (ListView) findViewById(android.R.id.list);
+		fileList = findViewById(android.R.id.list);
 		fileList.setScrollingCacheEnabled(false);
 		fileList.setFocusable(true);
 		fileList.setFocusableInTouchMode(true);
@@ -3091,13 +3091,13 @@ public class FileBrowser extends Activity
 		fileList.setOnItemClickListener(this);
 		registerForContextMenu(fileList);
 
-		emptyView = (TextView) findViewById(android.R.id.empty);
+		emptyView = findViewById(android.R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
-		rootButton = (ImageButton) findViewById(R.id.root_button);
-		mntButton = (ImageButton) findViewById(R.id.mnt_button);
-		sdButton = (ImageButton) findViewById(R.id.sd_button);
-		galleryButton = (ImageButton) findViewById(R.id.gallery_button);
+		rootButton = findViewById(R.id.root_button);
+		mntButton = findViewById(R.id.mnt_button);
+		sdButton = findViewById(R.id.sd_button);
+		galleryButton = findViewById(R.id.gallery_button);
 
 		mntAvailable = mntExists();
 		boolean sdAvailable = isStorageMounted();

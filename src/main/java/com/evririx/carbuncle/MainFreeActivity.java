@@ -47,7 +47,7 @@ public class MainFreeActivity extends FileBrowser {
                 MainFreeActivity.this.requestInterstitial();
             }
         });
-        AdView adView = (AdView)this.findViewById(R.id.ad);
+        AdView adView = this.findViewById(R.id.ad);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
