@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2: the launcher lists the storage root, and the list is browsed. */
+/** The launcher lists the storage root, and the list is browsed. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     @Rule

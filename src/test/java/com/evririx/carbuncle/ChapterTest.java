@@ -35,7 +35,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-/** Job 7: chapters of Matroska/WebM and MP4 files, and the readers' rules. */
+/** Chapters of Matroska/WebM and MP4 files, and the readers' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterTest {
     @Rule

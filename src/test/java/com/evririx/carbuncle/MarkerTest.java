@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 8, 9, 10 and 15: markers, resume points, memos and stars, and where they are kept. */
+/** Markers, resume points, memos and stars, and where they are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerTest {
     @Rule

@@ -35,7 +35,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Random;
 
-/** Jobs 5, 6, 14 and 16: playback, its transport, VIEW intents and the free edition's ads. */
+/** Playback, its transport, VIEW intents and the free edition's ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     @Rule

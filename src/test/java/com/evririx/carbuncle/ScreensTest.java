@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.InputStream;
 
-/** Jobs 11, 12 and 13: thumbnails, the settings screen and help. */
+/** Thumbnails, the settings screen and help. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Rule
